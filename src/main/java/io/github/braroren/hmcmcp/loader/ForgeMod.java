@@ -1,0 +1,17 @@
+package io.github.braroren.hmcmcp.loader;
+
+import io.github.braroren.hmcmcp.HmcMcp;
+
+import net.minecraftforge.fml.common.Mod;
+
+@Mod(
+        value = "hmc_mcp_bridge",
+        modid = "hmc_mcp_bridge",
+        name = "HMC-MCP-Bridge"
+)
+public class ForgeMod {
+    public ForgeMod() {
+        // Runs when Forge constructs the mod; the label names the loader for HmcMcp.
+        HmcMcp.onModConstructed("Forge");
+    }
+}

@@ -1,0 +1,16 @@
+package io.github.braroren.hmcmcp.loader;
+
+import cpw.mods.fml.common.Mod;
+
+import io.github.braroren.hmcmcp.HmcMcp;
+
+@Mod(
+        modid = "hmc_mcp_bridge",
+        name = "HMC-MCP-Bridge"
+)
+public class LegacyForgeMod {
+    public LegacyForgeMod() {
+        // Runs when legacy Forge constructs the mod; the label names this loader.
+        HmcMcp.onModConstructed("Forge 1.7.10");
+    }
+}
