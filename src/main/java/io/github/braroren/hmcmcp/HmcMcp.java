@@ -2,6 +2,9 @@ package io.github.braroren.hmcmcp;
 
 import io.github.braroren.hmcmcp.bridge.Bridge;
 import io.github.braroren.hmcmcp.bridge.Registration;
+import io.github.braroren.hmcmcp.command.McpCommand;
+import io.github.braroren.hmcmcp.command.McpScreenCommand;
+import io.github.braroren.hmcmcp.command.McpStateCommand;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import me.earth.headlessmc.mc.Minecraft;
+import me.earth.headlessmc.mc.commands.MinecraftContext;
 import me.earth.headlessmc.mc.metrics.MetricsService;
 
 /**
@@ -78,6 +82,13 @@ public final class HmcMcp {
 
         // Set before the enabled check, so later calls do not retry a disabled bridge.
         this.mc = mc;
+        // Registered before the enabled check, since mcp also reports a bridge that is not running.
+        MinecraftContext context = MinecraftContext.getInstance();
+        if (context != null) {
+            context.addCommands(new McpCommand(context), new McpScreenCommand(context),
+                    new McpStateCommand(context));
+        }
+
         McpConfig config = McpConfig.fromSystemProperties();
         if (!config.isEnabled()) {
             LOGGER.info(NAME + " is disabled by " + McpConfig.ENABLED + "=false.");
