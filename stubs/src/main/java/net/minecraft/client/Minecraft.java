@@ -19,6 +19,7 @@ import me.earth.headlessmc.mc.player.Player;
  * to {@link #execute} on the game thread until it is stopped.
  */
 public class Minecraft implements me.earth.headlessmc.mc.Minecraft, Executor {
+    // Where the mod finds the game, through reflection.
     private static Minecraft instance;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();

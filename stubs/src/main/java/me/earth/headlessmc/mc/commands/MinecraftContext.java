@@ -67,13 +67,14 @@ public class MinecraftContext {
         String[] args = line.trim().split("\\s+");
         CommandLine commandLine = commands.get(args[0]);
         CompletableFuture<Void> future = new CompletableFuture<>();
+        if (commandLine == null) {
+            future.completeExceptionally(new IllegalArgumentException("Unknown command: " + args[0]));
+            return future;
+        }
+
         Runnable run = () -> {
             CONSOLE.set(console);
             try {
-                if (commandLine == null) {
-                    throw new IllegalArgumentException("Unknown command: " + args[0]);
-                }
-
                 commandLine.parseArgs(Arrays.copyOfRange(args, 1, args.length));
                 ((AbstractMinecraftCommand) commandLine.getCommand()).execute();
                 future.complete(null);
@@ -84,7 +85,7 @@ public class MinecraftContext {
             }
         };
 
-        if (commandLine != null && commandLine.getCommand() instanceof ScheduledCommand) {
+        if (commandLine.getCommand() instanceof ScheduledCommand) {
             gameThread.execute(run);
         } else {
             run.run();
