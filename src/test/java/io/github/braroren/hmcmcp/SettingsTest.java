@@ -4,9 +4,14 @@ import static io.github.braroren.hmcmcp.HmcMcpTest.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import io.github.braroren.hmcmcp.bridge.Bridge;
 
 import io.github.braroren.hmcmcp.loader.NeoForgeMod;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +54,20 @@ class SettingsTest {
         http("GET", url + "/info", "s3cret", null, 200);
         assertEquals("{\"error\":\"HMC-Specifics has not been initialized yet.\"}",
                 http("POST", url + "/command", "s3cret", "mcp", 503));
+    }
+
+    @Test
+    void unwritablePortFileStopsTheBridge(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+
+        String portFile = Files.createFile(dir.resolve("file")).resolve("port").toString();
+        assertThrows(IOException.class, () -> Bridge.start(
+                new McpConfig(true, "t", "127.0.0.1", port, portFile), "test", "1"));
+        // Binds only if the failed start left no listener on the port.
+        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
     }
 
     @Test

@@ -112,7 +112,13 @@ public final class Bridge {
         startDaemon(server);
         // Written only after start, so the file holds the bound port even when 0 was configured.
         if (config.getPortFile() != null) {
-            writePortFile(Paths.get(config.getPortFile()), server.getAddress().getPort());
+            try {
+                writePortFile(Paths.get(config.getPortFile()), server.getAddress().getPort());
+            } catch (IOException e) {
+                // No caller holds the bridge yet, so it is stopped here.
+                bridge.stop();
+                throw e;
+            }
         }
 
         return bridge;
