@@ -135,6 +135,12 @@ public final class HmcMcp {
                         + ". Set " + McpConfig.ENABLED + "=false to turn this off.");
             }
         } catch (IOException e) {
+            // A bridge that started but could not be registered is stopped, as its token is known
+            // to no one.
+            if (bridge != null) {
+                bridge.stop();
+                bridge = null;
+            }
             // Failures only log; the game keeps running.
             LOGGER.log(Level.SEVERE, "Failed to start the " + NAME + " bridge", e);
         }
