@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.github.braroren.hmcmcp.bridge.Bridge;
-
 import io.github.braroren.hmcmcp.loader.NeoForgeMod;
 
 import java.io.IOException;
@@ -30,11 +29,7 @@ class SettingsTest {
 
     @Test
     void bridgeUsesGivenSettings(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-
+        int port = freePort();
         Path portFile = dir.resolve("run").resolve("port");
         System.setProperty("user.home", dir.toString());
         System.setProperty(McpConfig.ENABLED, "true");
@@ -58,16 +53,11 @@ class SettingsTest {
 
     @Test
     void unwritablePortFileStopsTheBridge(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-
+        int port = freePort();
         String portFile = Files.createFile(dir.resolve("file")).resolve("port").toString();
         assertThrows(IOException.class, () -> Bridge.start(
                 new McpConfig(true, "t", "127.0.0.1", port, portFile), "test", "1"));
-        // Binds only if the failed start left no listener on the port.
-        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
+        assertNoListener(port);
     }
 
     @Test
@@ -79,6 +69,19 @@ class SettingsTest {
         assertFalse(config.isEnabled());
         assertNull(config.getToken());
         assertEquals(0, config.getPort());
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Binds to the port on 127.0.0.1, which fails while anything still listens there.
+     */
+    static void assertNoListener(int port) throws IOException {
+        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
     }
 
 }

@@ -1,11 +1,11 @@
 package io.github.braroren.hmcmcp;
 
+import static io.github.braroren.hmcmcp.SettingsTest.assertNoListener;
+import static io.github.braroren.hmcmcp.SettingsTest.freePort;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import io.github.braroren.hmcmcp.loader.ForgeMod;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,11 +18,7 @@ class UnregisteredTest {
 
     @Test
     void bridgeThatCannotRegisterIsStopped(@TempDir Path home) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-
+        int port = freePort();
         // A file where the registration folder belongs.
         Files.createFile(home.resolve(".headlessmc"));
         System.setProperty("user.home", home.toString());
@@ -31,8 +27,7 @@ class UnregisteredTest {
         new ForgeMod();
 
         assertNull(HmcMcp.getInstance().getBridge());
-        // Binds only if the bridge left no listener on the port.
-        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
+        assertNoListener(port);
     }
 
 }
