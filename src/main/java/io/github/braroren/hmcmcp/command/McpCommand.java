@@ -26,7 +26,7 @@ public class McpCommand extends AbstractMinecraftCommand {
         // The bridge can be null when it is not running; the status line reports that instead of
         // failing, so this command works either way.
         Bridge bridge = HmcMcp.getInstance().getBridge();
-        ctx.log("HMC-MCP-Bridge "
+        ctx.log(HmcMcp.NAME + " "
                 + HmcMcp.getVersion()
                 + " ("
                 + HmcMcp.getInstance().getLoader()

@@ -5,9 +5,9 @@ import io.github.braroren.hmcmcp.HmcMcp;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod(
-        value = "hmc_mcp_bridge",
-        modid = "hmc_mcp_bridge",
-        name = "HMC-MCP-Bridge"
+        value = HmcMcp.ID,
+        modid = HmcMcp.ID,
+        name = HmcMcp.NAME
 )
 public class ForgeMod {
     public ForgeMod() {

@@ -5,8 +5,8 @@ import cpw.mods.fml.common.Mod;
 import io.github.braroren.hmcmcp.HmcMcp;
 
 @Mod(
-        modid = "hmc_mcp_bridge",
-        name = "HMC-MCP-Bridge"
+        modid = HmcMcp.ID,
+        name = HmcMcp.NAME
 )
 public class LegacyForgeMod {
     public LegacyForgeMod() {

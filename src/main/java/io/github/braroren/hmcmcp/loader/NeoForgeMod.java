@@ -4,7 +4,7 @@ import io.github.braroren.hmcmcp.HmcMcp;
 
 import net.neoforged.fml.common.Mod;
 
-@Mod("hmc_mcp_bridge")
+@Mod(HmcMcp.ID)
 public class NeoForgeMod {
     public NeoForgeMod() {
         // Runs when NeoForge constructs the mod; the label names this loader.
